@@ -271,7 +271,7 @@ public class HeapMsgQueue
                             if (!eventMonitor.waitForEvent(nextMsgId, maxWaitTime))
                                 return false;
                         }
-                        @Nullable Map.Entry<@NonNull MsgId,@NonNull ByteArray> match;
+                        Map.@Nullable Entry<@NonNull MsgId,@NonNull ByteArray> match;
                         synchronized(data) {
                             // If the wanted id has been trimmed, this jumps to the oldest retained
                             // id above it; null means nothing is stored at or after it.

@@ -21,7 +21,7 @@ public class FileMsgQueueSystemModel {
      * static fields initialize in textual order.
      */
     @ClassType
-    public static final @NonNull EntityType entityType = MsgQueueCatalog.model.builder()
+    public static final @NonNull EntityType entityType = MsgQueueCatalog.catalog.builder()
             .addEntity(FileMsgQueueSystemModel.class)
             .include(SsdSimpleEntity.support())
             .declaration(FileMsgQueueSystemModel.class, "entityType")
