@@ -10,12 +10,14 @@ import com.alvefen.core.entity.AttributeWrapper;
 import com.alvefen.core.entity.Entity;
 import com.alvefen.core.entity.EntityFacet;
 import com.alvefen.core.entity.EntityType;
+import com.alvefen.core.lang.MultiPartName;
 import com.alvefen.core.lang.StreamFilter;
 import com.alvefen.core.lang.id.Id;
 import com.alvefen.core.system.ActorContext;
 import com.alvefen.core.type.JavaType;
 import com.alvefen.core.type.TypeSystem;
 import com.alvefen.core.util.CommonUtil;
+import com.alvefen.msgqueue.MsgQueueCatalog;
 import com.alvefen.msgqueue.MsgQueueException;
 
 import java.util.ArrayList;
@@ -187,8 +189,18 @@ public class MsgEntity
     }
 
     public static final @Nullable MsgEntity readMsgEntity(ActorContext ctx, ByteReader in, StreamFilter filter) throws MsgQueueException {
-        Id id = in.read(Id.codec);
-        EntityType type = CommonUtil.asNonNull("Type",id,TypeSystem.defaultTypeSystem.tryGetType(id));
+        // The catalog registers the queue's own types, so a program that only reads finds them too.
+        CommonUtil.asNonNull("catalog", MsgQueueCatalog.catalog);
+        Id id;
+        EntityType type;
+        try {
+            id = in.read(Id.codec);
+            type = CommonUtil.asNonNull("Type",id,TypeSystem.defaultTypeSystem.tryGetType(id));
+        } catch (RuntimeException e) {
+            // Bytes that name no known type fail like bytes that don't fit their type.
+            throw new MsgQueueException(new MultiPartName("MsgDecodeFailure","type"),
+                    "Failure trying to decode the message type: $[cause]", e);
+        }
         // A fresh entity of the type named by the leading Id is filled from the rest of the input.
         Entity entity = type.instantiate(ctx);
         MsgEntity msgEntity = entity.getOrCreateFacet(MsgEntityType.facetKey);

@@ -284,7 +284,16 @@ public class HeapMsgQueue
                         // Advancing from the matched key skips any gap left by trimming.
                         nextMsgId = spi.toMsgId(msgId.uniqueId()+1);
                         // Messages rejected by the filter are skipped
-                        @Nullable MsgEntity msg = MsgEntity.readMsgEntity(ctx, match.getValue(), filter);
+                        @Nullable MsgEntity msg;
+                        try {
+                            msg = MsgEntity.readMsgEntity(ctx, match.getValue(), filter);
+                        } catch (MsgQueueException e) {
+                            // As in the file queue, bytes that don't decode (a RawMsg is stored as its
+                            // own bytes) come back as a RawMsg under acceptAll.
+                            if (!e.toKey().rootName().equals("MsgDecodeFailure") || filter!=StreamFilter.acceptAll)
+                                throw e;
+                            msg = new RawMsg(ctx,match.getValue()).toMsgEntity();
+                        }
                         // A rejected message loops to wait for the one after it, so one call may
                         // pass over several messages.
                         if (msg==null)
