@@ -91,6 +91,8 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
             } else {
                 controlRecord = null;
                 header = new MsgQueueHeaderFile(spi, qFile, OpenMode.write);
+                // A queue reopened for writing is open again.
+                header.open();
                 @NonNull File dFile = spi.dataFile(header.lastMsgId().groupNo());
                 // When the header exists but the data file for the last msg group does not, a new
                 // data file is started that continues from the header's next unique id.
@@ -285,6 +287,12 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
                     writeFile.closeWriter("Writer");
                     this.writeFile = null;
                 }
+            }
+            // The queue's own hold on the data files it opened for readers or by a roll-over goes
+            // too, so a data file's channel and write lock are released once nothing else uses it.
+            synchronized(roDataFiles) {
+                for (MsgQueueDataFile dataFile : roDataFiles.values())
+                    dataFile.closeReader("Queue");
             }
             header.close();
             eventSource.close();

@@ -121,10 +121,11 @@ class FileMsgQueueReader implements AutoCloseable,MsgQueueReader {
 	 * @throws MsgQueueException
 	 */
 	private void fill(@Nullable Duration maxWaitTime,boolean toMax) throws MsgQueueException {
-		// With toMax the loop fills up to fetchSize, otherwise it stops at the first kept message;
-		// it always ends early once no further message is available within maxWaitTime.
+		// With toMax the loop fills up to fetchSize, otherwise it stops at the first kept message.
+		// Only the first message is waited for, up to maxWaitTime; the loop ends early once no
+		// further message is already available.
 		while ((toMax && messages.size() < fetchSize) || messages.isEmpty()) {
-			if (!rawWaitAndSeek(parent.materialize(nextMsgId),maxWaitTime))
+			if (!rawWaitAndSeek(parent.materialize(nextMsgId),messages.isEmpty() ? maxWaitTime : null))
 				return;
 			KeyValuePair<MsgId, ByteArray> entry = rawReadMessage();
 			// nextMsgId advances before decoding, so a message the filter rejects or that fails to

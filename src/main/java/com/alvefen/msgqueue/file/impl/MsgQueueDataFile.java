@@ -153,7 +153,6 @@ class MsgQueueDataFile implements TextPrintable {
 	}
 	
 	void closeReader(@NonNull String name) {
-		consumerCount.decrementAndGet();
 		if (consumerCount.decrementAndGet() == 0)
 			doClose();
 	}
