@@ -10,22 +10,16 @@ import java.util.Map;
 
 /** One attribute of one entity. */
 public final class Attribute<T> {
-	private final Entity entity;
 	private final AttributeType<T> attrType;
 	private final Map<Object, Object> facets = new HashMap<>();
 	private volatile T value;
 
-	Attribute(Entity entity, AttributeType<T> attrType) {
-		this.entity = entity;
+	Attribute(AttributeType<T> attrType) {
 		this.attrType = attrType;
 	}
 
 	public AttributeType<T> attrType() {
 		return attrType;
-	}
-
-	public Entity entity() {
-		return entity;
 	}
 
 	/** The value; fails when it is unset. */

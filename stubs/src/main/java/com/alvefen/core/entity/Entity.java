@@ -19,7 +19,7 @@ public final class Entity {
 		this.type = type;
 		attributes = new Attribute<?>[attrTypes.size()];
 		for (AttributeType<?> attrType : attrTypes)
-			attributes[attrType.ordinal()] = new Attribute(this, attrType);
+			attributes[attrType.ordinal()] = new Attribute(attrType);
 	}
 
 	public EntityType type() {

@@ -4,7 +4,6 @@ package com.alvefen.core.text.writer.style;
 /** Console text styles; plain text shows none of them. */
 public interface ConsoleStyle {
 	public enum Underline implements ConsoleStyle {
-		on,
-		off
+		on
 	}
 }
