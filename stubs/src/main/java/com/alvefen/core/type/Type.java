@@ -38,9 +38,10 @@ public class Type<T> {
 		complete();
 		Object facet = facets.get(key);
 		if (facet == null) {
-			if (key.factory == null)
+			java.util.function.Function factory = key.factory();
+			if (factory == null)
 				throw new IllegalStateException(name + " has no facet " + key);
-			facet = facets.computeIfAbsent(key, k -> (TypeFacet) ((java.util.function.Function) key.factory).apply(this));
+			facet = facets.computeIfAbsent(key, k -> (TypeFacet) factory.apply(this));
 		}
 		return (TF) facet;
 	}

@@ -7,7 +7,7 @@ import java.util.function.Function;
 public class TypeFacetKey<TT, V, TF, VF> {
 	private final JavaType<TF> facetType;
 	private final JavaType<VF> valueFacetType;
-	final Function<? super TT, ? extends TF> factory;
+	private final Function<? super TT, ? extends TF> factory;
 
 	public TypeFacetKey(JavaType<TF> facetType, JavaType<VF> valueFacetType, Function<? super TT, ? extends TF> factory) {
 		this.facetType = facetType;

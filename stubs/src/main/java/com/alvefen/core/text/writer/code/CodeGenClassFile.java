@@ -32,9 +32,8 @@ public class CodeGenClassFile {
 	}
 
 	public void addImport(Class<?> imported) {
-		String name = imported.getCanonicalName();
-		if (!imported.isPrimitive() && !name.startsWith("java.lang.") && !name.equals(packageName + "." + imported.getSimpleName()))
-			imports.add(name);
+		if (!imported.isPrimitive() && !imported.getPackageName().equals(packageName))
+			addImport(imported.getCanonicalName());
 	}
 
 	public void addImport(Type<?> type) {
