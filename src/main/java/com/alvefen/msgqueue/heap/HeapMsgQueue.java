@@ -240,7 +240,9 @@ public class HeapMsgQueue
             // Each reader has its own consumer, so readers track events independently.
             final @NonNull SaEventConsumer<@NonNull MsgId> eventMonitor = eventProducer.newEventConsumer(name);
 
-            @NonNull MsgId nextMsgId = startMsgId;
+            // As the file queue's materialize does: last starts at the newest stored id, tail at the next id.
+            @NonNull MsgId nextMsgId = startMsgId.equals(MsgId.last) ? lastMsgId()
+                : startMsgId.equals(MsgId.tail) ? HeapMsgQueue.this.nextMsgId() : startMsgId;
 
             @Nullable KeyValuePair<MsgId, MsgEntity> nextEntry;
 

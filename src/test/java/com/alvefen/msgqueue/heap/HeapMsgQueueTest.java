@@ -95,6 +95,25 @@ class HeapMsgQueueTest {
 	}
 
 	@Test
+	void readersFromLastAndTailStartAtTheNewestAndTheNextMessage() throws Exception {
+		HeapMsgQueue queue = new HeapMsgQueue(ctx, "q", 10);
+		try (MsgQueueWriter writer = queue.openWriter(ctx, "w");
+				MsgQueueReader fromLast = queue.openReader(ctx, "l", StreamFilter.acceptAll, MsgId.valueOf("last"), Duration.ofSeconds(5), 10)) {
+			writer.enqueue(raw(ctx, "old").toMsgEntity());
+			try (MsgQueueReader fromTail = queue.openReader(ctx, "t", StreamFilter.acceptAll, MsgId.tail, Duration.ofSeconds(5), 10)) {
+				writer.enqueue(raw(ctx, "new").toMsgEntity());
+				assertTrue(fromTail.hasNext());
+				assertEquals(raw(ctx, "new"), new RawMsg(ctx, fromTail.next().toEntity()));
+				assertFalse(fromTail.hasNext(Duration.ZERO));
+			}
+			assertTrue(fromLast.hasNext());
+			assertEquals(MsgQueueControl.created, new MsgQueueControlRecord(ctx, fromLast.next().toEntity()).control());
+			assertTrue(fromLast.hasNext());
+			assertEquals(raw(ctx, "old"), new RawMsg(ctx, fromLast.next().toEntity()));
+		}
+	}
+
+	@Test
 	void filterSkipsOneMessageTypeAndOnlyTheNewestAreKept() throws Exception {
 		HeapMsgQueue queue = new HeapMsgQueue(ctx, "q", 3);
 		try (MsgQueueWriter writer = queue.openWriter(ctx, "w")) {
