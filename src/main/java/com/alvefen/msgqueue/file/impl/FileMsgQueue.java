@@ -217,6 +217,13 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
         assert forWrite;
         @NonNull MsgQueueDataFile writeFile = (MsgQueueDataFile)CommonUtil.asNonNull(this.writeFile);
         if (!writeFile.willFit(msg)) {
+            // A message that would not fit even an empty data file (willFit's rule at offset 0) is
+            // refused before the next data file is started, so nothing changes for it.
+            if (MsgQueueDataFile.msgPosition+MsgQueueDataFile.msgOverhead+msg.size() >= spi.maxDataFileLen()) {
+                throw spi.newException("msgOverflow", "Cannot write message of length $[len] as it is too large")
+                    .add("len", msg.size())
+                    ;
+            }
             synchronized(roDataFiles) {
                 // The next data file number is one past the group of the last written msg id, e.g.
                 // last msg in group 3 rolls over to file 4.
@@ -240,13 +247,6 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
                 writeFile.closeWriter("Writer");
                 writeFile = newFile;
                 this.writeFile = newFile;
-            }
-            // A freshly started file still rejecting the message means the message alone exceeds
-            // the maximum data file length.
-            if (!writeFile.willFit(msg)) {
-                throw spi.newException("msgOverflow", "Cannot write message of length $[len] as it is too large")
-                    .add("len", msg.size())
-                    ;
             }
         }
         final MsgId msgId = writeFile.writeMsg(ts, msg);

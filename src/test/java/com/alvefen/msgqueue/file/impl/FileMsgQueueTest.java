@@ -135,6 +135,16 @@ class FileMsgQueueTest {
 			assertEquals(6, readAll(queue, MsgId.head, StreamFilter.acceptAll).size());
 			MsgQueueException e = assertThrows(MsgQueueException.class, () -> writer.enqueue(raw(2 * oneMiB)));
 			assertEquals("msgOverflow", e.toKey().shortName());
+			assertFalse(new File(dir, "q_00000004.qdata").exists());
+		}
+		// Reopened, the queue rolls over into file 4 as if the refused message had never come.
+		try (FileMsgQueue queue = new FileMsgQueue(ctx, dir, "q", oneMiB, true)) {
+			MsgQueueWriter writer = queue.openWriter(ctx, "w");
+			for (int i = 0; i < 2; i++)
+				writer.enqueue(raw(400_000));
+			assertEquals(4, writer.enqueue(raw("last")).groupNo());
+			List<String> read = readAll(queue, MsgId.head, StreamFilter.acceptAll);
+			assertEquals(List.of(9, "9:last"), List.of(read.size(), read.get(8)));
 		}
 	}
 
