@@ -158,9 +158,12 @@ public class HeapMsgQueue
 
     @Override
     public @NonNull MsgQueueWriter openWriter(@NonNull ActorContext ctx, @NonNull String name) throws MsgQueueException {
-        // Checked before counting, so a rejected open leaves writerCount unchanged.
-        assertOpen();
-        writerCount.incrementAndGet();
+        // Checked before counting, so a rejected open leaves writerCount unchanged; both under the
+        // lock that close takes, so close cannot come between them.
+        synchronized(this) {
+            assertOpen();
+            writerCount.incrementAndGet();
+        }
         return new Writer(ctx,name);
     }
 

@@ -96,10 +96,16 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
                 @NonNull File dFile = spi.dataFile(header.lastMsgId().groupNo());
                 // When the header exists but the data file for the last msg group does not, a new
                 // data file is started that continues from the header's next unique id.
-                if (!dFile.exists()) {
-                    writeFile = new MsgQueueDataFile(spi, dFile, 1L, header.nextMsgId().uniqueId());
-                } else {
-                    writeFile = new MsgQueueDataFile(spi, dFile, header.lastMsgId().groupNo(), OpenMode.write);
+                // A data file that fails to open lets go of the header too.
+                try {
+                    if (!dFile.exists()) {
+                        writeFile = new MsgQueueDataFile(spi, dFile, header.lastMsgId().groupNo(), header.nextMsgId().uniqueId());
+                    } else {
+                        writeFile = new MsgQueueDataFile(spi, dFile, header.lastMsgId().groupNo(), OpenMode.write);
+                    }
+                } catch (MsgQueueException e) {
+                    header.close();
+                    throw e;
                 }
             }
         } else {

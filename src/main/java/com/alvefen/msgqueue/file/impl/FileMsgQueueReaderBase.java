@@ -37,12 +37,13 @@ implements AutoCloseable {
     public void close()
     throws MsgQueueException {
         // The field is cleared before closing, so a second close(), or finalize() after close(),
-        // does nothing.
+        // does not close the data file reader again.
         @Nullable Pair<MsgQueueDataFile,ByteBufferByteReader> io = this.io;
         this.io = null;
         if (io != null) {
             io.left().closeReader(id.shortName());
         }
+        eventConsumer.close();
     }
 
     /**

@@ -137,6 +137,12 @@ public class FileMsgQueueWriter implements MsgQueueWriter {
         // From here on the worker stays alive but fails each new message instead of writing it.
         this.threadException = queue.newException("queueProcessingFailed",
             "Failed to process queue due to $[exception(debugString)]", e);
+        // A message whose write threw this gets the same failure, so its waiter wakes to it.
+        for (FileMsgQueueWritePromise p : promises) {
+          if (p.msgId == null && p.exception == null) {
+            p.init(CommonUtil.asNonNull(this.threadException));
+          }
+        }
         e.printStackTrace();
       } finally {
         // Runs even when flushHeader or the failure handling throws, so every waiter collected in
@@ -173,19 +179,20 @@ public class FileMsgQueueWriter implements MsgQueueWriter {
 
   private @NonNull WritePromise asyncEnqueueEncodedMessage(
       @NonNull ByteArray msg) throws MsgQueueException {
-    // Rejects new messages once closing starts or the worker has ended, since nothing would
-    // complete their promises.
-    if (closed || !thread.isAlive()) {
-      throw queue.newException("closed",
-          "Cannot enqueue as MsgQueue is closed",
-          null);
-    }
     @NonNull FileMsgQueueWritePromise promise =
         new FileMsgQueueWritePromise();
-    messages.add(KeyValuePair.of(msg, promise));
-    // The message is added before notifying under the monitor. The worker checks isEmpty under the
-    // same monitor, so it either sees the message or is already waiting when notifyAll runs.
+    // The check and the add are made under the monitor. The worker checks isEmpty and closed under
+    // the same monitor, so it either sees the message or has ended before the check, which then
+    // fails.
     synchronized (monitor) {
+      // Rejects new messages once closing starts or the worker has ended, since nothing would
+      // complete their promises.
+      if (closed || !thread.isAlive()) {
+        throw queue.newException("closed",
+            "Cannot enqueue as MsgQueue is closed",
+            null);
+      }
+      messages.add(KeyValuePair.of(msg, promise));
       monitor.notifyAll();
     }
     return promise;

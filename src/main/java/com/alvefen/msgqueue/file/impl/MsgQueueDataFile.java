@@ -95,30 +95,36 @@ class MsgQueueDataFile implements TextPrintable {
 		this.key = CommonDigest.sha256.digest(id);
 		try {
 			ch = FileChannel.open(file.toPath(),openMode.openOptions);
-			// The whole file is mapped up front at maxSize. Writes can never grow past this
-			// mapping.
-			io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, maxSize));
-			// tryLock returns null when another process holds the lock. Two writers must never
-			// share a file.
-			lock = ch.tryLock();
-			if (lock==null)
-				throw newException("lock", "Failed to obtain an exclusive file lock",null);
-			io.position(0);
-			try (ByteWriter out = io.openWriter()) {
-				out.write(fileMagic);
-				out.write(NumberCodecs.fixedLenInt32,version);
-				out.write(key);
-				out.write(NumberCodecs.fixedLenInt64,created.getTime());
-				out.write(NumberCodecs.fixedLenInt64,fileNo);
-				out.write(NumberCodecs.fixedLenInt64,firstSeqNo);
+			try {
+				// The whole file is mapped up front at maxSize. Writes can never grow past this
+				// mapping.
+				io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, maxSize));
+				// tryLock returns null when another process holds the lock. Two writers must never
+				// share a file.
+				lock = ch.tryLock();
+				if (lock==null)
+					throw newException("lock", "Failed to obtain an exclusive file lock",null);
+				io.position(0);
+				try (ByteWriter out = io.openWriter()) {
+					out.write(fileMagic);
+					out.write(NumberCodecs.fixedLenInt32,version);
+					out.write(key);
+					out.write(NumberCodecs.fixedLenInt64,created.getTime());
+					out.write(NumberCodecs.fixedLenInt64,fileNo);
+					out.write(NumberCodecs.fixedLenInt64,firstSeqNo);
+				}
+				status = MsgQueueStatus.open;
+				nextMsgOffset = 0;
+				lastUpdate = created.getTime();
+				writeMetaData();
+				// The header and initial metadata are forced to disk before any message is appended.
+				ch.force(true);
+				io.position(msgPosition);
+			} catch (IOException | MsgQueueException e) {
+				// Closing the channel also releases the lock.
+				ch.close();
+				throw e;
 			}
-			status = MsgQueueStatus.open;
-			nextMsgOffset = 0;
-			lastUpdate = created.getTime();
-			writeMetaData();
-			// The header and initial metadata are forced to disk before any message is appended.
-			ch.force(true);
-			io.position(msgPosition);
 		} catch (IOException e) {
 			throw newException("open", "Failed to open with $[exception (debugString)]", e);
 		}
@@ -167,45 +173,51 @@ class MsgQueueDataFile implements TextPrintable {
 		this.key = CommonDigest.sha256.digest(id);
 		try {
 			ch = FileChannel.open(file.toPath(),openMode.openOptions);
-			io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, maxSize));
-			// Read-only opens take no lock. forWrite() is then false, and flush() re-reads
-			// metadata instead of forcing.
-			if (openMode!=OpenMode.readOnly) {
-				lock = ch.tryLock();
-				if (lock==null)
-					throw newException("lock", "Failed to obtain an exclusive file lock",null);
-			} else
-				lock = null;
-			io.position(0);
-			try (ByteReader in = io.openReader()) {
-				@NonNull ByteArray magic = in.readArray(4);
-				if (!fileMagic.equals(magic))
-					throw newException("badMagic", "Magic $[actual] does not match expectations",null)
-					.add("expected", fileMagic.read(TextCodec.ascii))
-					.add("actual",magic.read(TextCodec.ascii));
-				int version = in.read(NumberCodecs.fixedLenInt32);
-				if (this.version!=version)
-					throw newException("badVersion","Version $[actual] does not match expectations",null)
-					.add("expected",this.version)
-					.add("actual",version);
-				@NonNull ByteArray key = in.readArray(32);
-				if (!this.key.equals(key))
-					throw newException("badSystemKey","System key does not match expectations",null)
-					.add("expected",this.key.read(TextCodec.hexString))
-					.add("actual",key.read(TextCodec.hexString));
-				created = new Date(in.read(NumberCodecs.fixedLenInt64));
-				this.fileNo = in.read(NumberCodecs.fixedLenInt64);
-				this.firstSeqNo = in.read(NumberCodecs.fixedLenInt64);
-				// fileNo is checked after the whole header is read. A mismatch here also means the
-				// key check above passed for a different id.
-				if (this.fileNo!=fileNo)
-					throw newException("badFileNo","File id does not match expectations",null)
-					.add("expected",fileNo)
-					.add("actual",this.fileNo);
+			try {
+				io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, maxSize));
+				// Read-only opens take no lock. forWrite() is then false, and flush() re-reads
+				// metadata instead of forcing.
+				if (openMode!=OpenMode.readOnly) {
+					lock = ch.tryLock();
+					if (lock==null)
+						throw newException("lock", "Failed to obtain an exclusive file lock",null);
+				} else
+					lock = null;
+				io.position(0);
+				try (ByteReader in = io.openReader()) {
+					@NonNull ByteArray magic = in.readArray(4);
+					if (!fileMagic.equals(magic))
+						throw newException("badMagic", "Magic $[actual] does not match expectations",null)
+						.add("expected", fileMagic.read(TextCodec.ascii))
+						.add("actual",magic.read(TextCodec.ascii));
+					int version = in.read(NumberCodecs.fixedLenInt32);
+					if (this.version!=version)
+						throw newException("badVersion","Version $[actual] does not match expectations",null)
+						.add("expected",this.version)
+						.add("actual",version);
+					@NonNull ByteArray key = in.readArray(32);
+					if (!this.key.equals(key))
+						throw newException("badSystemKey","System key does not match expectations",null)
+						.add("expected",this.key.read(TextCodec.hexString))
+						.add("actual",key.read(TextCodec.hexString));
+					created = new Date(in.read(NumberCodecs.fixedLenInt64));
+					this.fileNo = in.read(NumberCodecs.fixedLenInt64);
+					this.firstSeqNo = in.read(NumberCodecs.fixedLenInt64);
+					// fileNo is checked after the whole header is read. A mismatch here also means the
+					// key check above passed for a different id.
+					if (this.fileNo!=fileNo)
+						throw newException("badFileNo","File id does not match expectations",null)
+						.add("expected",fileNo)
+						.add("actual",this.fileNo);
+				}
+				readMetaData();
+				// Readers start at the first message record.
+				io.position(msgPosition);
+			} catch (IOException | MsgQueueException e) {
+				// Closing the channel also releases the lock.
+				ch.close();
+				throw e;
 			}
-			readMetaData();
-			// Readers start at the first message record.
-			io.position(msgPosition);
 		} catch (IOException e) {
 			throw newException("open", "Failed to open with $[exception (debugString)]", e);
 		}
@@ -260,9 +272,9 @@ class MsgQueueDataFile implements TextPrintable {
 	 * returning.
 	 */
 	public void open() throws MsgQueueException {
-		consumerCount.getAndIncrement();
 		if (status==MsgQueueStatus.complete)
 			throw newException("isComplete", "Cannot open because the file is already complete",null);
+		consumerCount.getAndIncrement();
 		try {
 			lastUpdate = System.currentTimeMillis();
 			status = MsgQueueStatus.open;
@@ -279,6 +291,8 @@ class MsgQueueDataFile implements TextPrintable {
 	 */
 	private void writeMetaData() throws MsgQueueException {
 		try {
+			// The shared position is put back, so it stays among the messages.
+			int position = io.position();
 			io.position(dataPosition);
 			try (ByteWriter out = io.openWriter()) {
 				out.write(NumberCodecs.fixedLenInt64,lastUpdate);
@@ -287,6 +301,7 @@ class MsgQueueDataFile implements TextPrintable {
 				out.write(NumberCodecs.fixedLenInt32,status.ordinal());
 				out.write(NumberCodecs.fixedLenInt64,lastUpdate);
 			}
+			io.position(position);
 		} catch (Exception e) {
 			throw newException("writeMetaData", "Failed to write data due to $[cause]", e);
 		}
@@ -294,8 +309,11 @@ class MsgQueueDataFile implements TextPrintable {
 	
 	private void readMetaData() throws MsgQueueException {
 		boolean done = false;
-		// Re-read until the trailing timestamp matches the leading one, so a half-written block is not used
-		while (!done) try {
+		// Re-read until the trailing timestamp matches the leading one, so a half-written block is not
+		// used. A block still torn after a second of re-reads was left so by a crash, and fails.
+		for (int reads = 1; !done; reads++) try {
+			// The shared position is put back, so it stays among the messages.
+			int position = io.position();
 			io.position(dataPosition);
 			try (ByteReader in = io.openReader()) {
 				lastUpdate = in.read(NumberCodecs.fixedLenInt64);
@@ -305,6 +323,11 @@ class MsgQueueDataFile implements TextPrintable {
 				status = MsgQueueStatus.values()[in.read(NumberCodecs.fixedLenInt32)];
 				done = in.read(NumberCodecs.fixedLenInt64)==lastUpdate;
 			}
+			io.position(position);
+			if (!done && reads == 1000)
+				throw newException("torn", "The metadata block stays half-written",null);
+			if (!done)
+				Thread.sleep(1);
 		} catch (Exception e) {
 			throw newException("readMetaData", "Failed to read data due to $[cause]", e);
 		}

@@ -81,34 +81,40 @@ class MsgQueueHeaderFile
 		created = Instant.now();
 		try {
 			ch = FileChannel.open(file.toPath(), openMode.openOptions);
-			io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, headerSize));
-			io.position(0);
-			try (ByteWriter out = io.openWriter();) {
-				out.write(fileMagic);
-				out.write(NumberCodecs.fixedLenInt32, version);
-				out.write(key);
-				out.write(NumberCodecs.fixedLenInt64, created.toEpochMilli());
-				ByteArray encFirstMessageId = firstMessageId.encoded();
-				out.write((BytesCodec) VariableLengthEncoder.codec, Long.valueOf(encFirstMessageId.size()));
-				out.write(encFirstMessageId);
+			try {
+				io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, headerSize));
+				io.position(0);
+				try (ByteWriter out = io.openWriter();) {
+					out.write(fileMagic);
+					out.write(NumberCodecs.fixedLenInt32, version);
+					out.write(key);
+					out.write(NumberCodecs.fixedLenInt64, created.toEpochMilli());
+					ByteArray encFirstMessageId = firstMessageId.encoded();
+					out.write((BytesCodec) VariableLengthEncoder.codec, Long.valueOf(encFirstMessageId.size()));
+					out.write(encFirstMessageId);
+				}
+				// A new queue starts empty: nothing written yet (last sequence 0), and the first and
+				// next messages are sequence 1 in file 1.
+				status = MsgQueueStatus.open;
+				lastFileNo = 1L;
+				lastMsgOffset = 0L;
+				lastMsgSeq = 0L;
+				nextMsgOffset = 0L;
+				nextMsgSeq = 1L;
+				firstFileNo = 1L;
+				firstMsgSeq = 1L;
+				writeMetaData();
+				ch.force(true);
+				// Locked only after the initial content is forced. tryLock returns null when another
+				// process holds the lock, and that is reported as a failure.
+				lock = ch.tryLock();
+				if (lock == null)
+					throw newException("lock","Failed to obtain an exclusive file lock", null);
+			} catch (IOException | MsgQueueException e) {
+				// Closing the channel also releases the lock.
+				ch.close();
+				throw e;
 			}
-			// A new queue starts empty: nothing written yet (last sequence 0), and the first and
-			// next messages are sequence 1 in file 1.
-			status = MsgQueueStatus.open;
-			lastFileNo = 1L;
-			lastMsgOffset = 0L;
-			lastMsgSeq = 0L;
-			nextMsgOffset = 0L;
-			nextMsgSeq = 1L;
-			firstFileNo = 1L;
-			firstMsgSeq = 1L;
-			writeMetaData();
-			ch.force(true);
-			// Locked only after the initial content is forced. tryLock returns null when another
-			// process holds the lock, and that is reported as a failure.
-			lock = ch.tryLock();
-			if (lock == null)
-				throw newException("lock","Failed to obtain an exclusive file lock", null);
 		} catch (IOException e) {
 			throw newException("open", "Failed to open with $[exception (debugString)]", e);
 		}
@@ -128,46 +134,52 @@ class MsgQueueHeaderFile
 		key = CommonDigest.sha256.digest(id);
 		try {
 			ch = FileChannel.open(file.toPath(), openMode.openOptions);
-			// Maps the whole current file length rather than headerSize.
-			io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, file.length()));
-			// Read-only opens take no lock. close then skips writing the closed status and only
-			// closes the channel.
-			if (openMode != OpenMode.readOnly) {
-				lock = ch.tryLock();
-				if (lock == null)
-					throw newException("lock", "Failed to obtain an exclusive file lock", null);
-			} else
-				lock = null;
+			try {
+				// Maps the whole current file length rather than headerSize.
+				io = new ByteBufferByteArray(ch.map(openMode.mapMode, 0, file.length()));
+				// Read-only opens take no lock. close then skips writing the closed status and only
+				// closes the channel.
+				if (openMode != OpenMode.readOnly) {
+					lock = ch.tryLock();
+					if (lock == null)
+						throw newException("lock", "Failed to obtain an exclusive file lock", null);
+				} else
+					lock = null;
 			
-			io.position(0);
-			try (ByteReader in = io.openReader();) {
-				@NonNull ByteArray magic = in.readArray(4);
-				if (!fileMagic.equals(magic))
-					throw newException(
-						"badMagic", 
-						"Magic $[actual] does not match expectations",
-						null)
-						.add("expected", fileMagic.read(TextCodec.ascii))
-						.add("actual", magic.read(TextCodec.ascii));
-				int version = in.read(NumberCodecs.fixedLenInt32);
-				if (this.version != version)
+				io.position(0);
+				try (ByteReader in = io.openReader();) {
+					@NonNull ByteArray magic = in.readArray(4);
+					if (!fileMagic.equals(magic))
 						throw newException(
-						"badVersion",
-						"Version $[actual] does not match expectations",
-						null)
-						.add("expected", this.version)
-						.add("actual", version);
-				@NonNull ByteArray key = in.readArray(32);
-				if (!this.key.equals(key))
-					throw newException(
-						"badSystemKey",
-						"System key does not match expectations",
-						null)
-						.add("expected", this.key.read(TextCodec.hexString))
-						.add("actual", key.read(TextCodec.hexString));
-				created = Instant.ofEpochMilli(in.read(NumberCodecs.fixedLenInt64));
+							"badMagic", 
+							"Magic $[actual] does not match expectations",
+							null)
+							.add("expected", fileMagic.read(TextCodec.ascii))
+							.add("actual", magic.read(TextCodec.ascii));
+					int version = in.read(NumberCodecs.fixedLenInt32);
+					if (this.version != version)
+							throw newException(
+							"badVersion",
+							"Version $[actual] does not match expectations",
+							null)
+							.add("expected", this.version)
+							.add("actual", version);
+					@NonNull ByteArray key = in.readArray(32);
+					if (!this.key.equals(key))
+						throw newException(
+							"badSystemKey",
+							"System key does not match expectations",
+							null)
+							.add("expected", this.key.read(TextCodec.hexString))
+							.add("actual", key.read(TextCodec.hexString));
+					created = Instant.ofEpochMilli(in.read(NumberCodecs.fixedLenInt64));
+				}
+				readMetaData();
+			} catch (IOException | MsgQueueException e) {
+				// Closing the channel also releases the lock.
+				ch.close();
+				throw e;
 			}
-			readMetaData();
 		} catch (IOException e) {
 			throw newException("open", "Failed to open with $[exception (debugString)]", e);
 		}
@@ -288,11 +300,12 @@ class MsgQueueHeaderFile
 	
 	private void readMetaData() throws MsgQueueException {
 		try {
-			io.position(dataPosition);
 			// Repeats the read until the trailing lastUpdate copy equals the leading one, so a
 			// record caught half-written through the shared mapping is read again rather than
-			// used.
+			// used. One still torn after a second of re-reads was left so by a crash, and fails.
+			int reads = 0;
 			for (boolean done = false; !done;) {
+				io.position(dataPosition);
 				try (ByteReader in = io.openReader();) {
 					lastUpdate = in.read(NumberCodecs.fixedLenInt64);
 					firstFileNo = in.read(NumberCodecs.fixedLenInt64);
@@ -307,6 +320,10 @@ class MsgQueueHeaderFile
 					status = MsgQueueStatus.values()[in.read(NumberCodecs.fixedLenInt32)];
 					done = in.read(NumberCodecs.fixedLenInt64) == lastUpdate;
 				}
+				if (!done && ++reads == 1000)
+					throw newException("torn", "The metadata block stays half-written", null);
+				if (!done)
+					Thread.sleep(1);
 			}
 		} catch (Exception e) {
 			throw newException("writeData", "Failed to read data due to $[cause]", e);

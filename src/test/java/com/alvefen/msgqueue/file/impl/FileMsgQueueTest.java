@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvefen.core.data.int8.ByteArray;
@@ -24,8 +25,12 @@ import com.alvefen.msgqueue.common.RawMsg;
 import com.alvefen.msgqueue.entity.MsgEntity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +169,45 @@ class FileMsgQueueTest {
 			assertEquals(2, next.groupNo());
 			List<String> read = readAll(queue, MsgId.head, StreamFilter.acceptAll);
 			assertEquals(List.of("1:created", "4:again"), List.of(read.get(0), read.get(3)));
+		}
+		// With the newest data file gone, it is started again under its own number.
+		assertTrue(new File(dir, "q_00000002.qdata").delete());
+		try (FileMsgQueue queue = new FileMsgQueue(ctx, dir, "q", oneMiB, true)) {
+			MsgId next = queue.openWriter(ctx, "w").enqueue(raw("anew"));
+			assertEquals(List.of(5L, 2L), List.of(next.uniqueId(), next.groupNo()));
+			List<String> read = readAll(queue, MsgId.head, StreamFilter.acceptAll);
+			assertEquals(List.of(3, "5:anew"), List.of(read.size(), read.get(2)));
+		}
+	}
+
+	@Test
+	void filesOfAnotherQueueAreRefusedEachTimeAndATornBlockFails() throws Exception {
+		for (String name : List.of("q", "r"))
+			new FileMsgQueue(ctx, dir, name, oneMiB, true).close();
+		Files.copy(new File(dir, "q.queue").toPath(), new File(dir, "s.queue").toPath());
+		Files.copy(new File(dir, "q_00000001.qdata").toPath(), new File(dir, "r_00000001.qdata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// A refused open lets go of the files, so the next try is refused for the same reason.
+		for (String name : List.of("s", "s", "r", "r"))
+			assertEquals("badSystemKey", assertThrows(MsgQueueException.class, () -> new FileMsgQueue(ctx, dir, name, oneMiB, true)).toKey().shortName());
+
+		// A metadata block left half-written by a crash fails the open instead of hanging it.
+		tear(new File(dir, "q_00000001.qdata"), 95);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			try (FileMsgQueue readOnly = new FileMsgQueue(ctx, dir, "q", false);
+					MsgQueueReader reader = readOnly.openReader(ctx, "r1", StreamFilter.acceptAll, MsgId.head, null, 10)) {
+				assertThrows(MsgQueueException.class, reader::hasNext);
+			}
+			tear(new File(dir, "q.queue"), 123);
+			assertThrows(MsgQueueException.class, () -> new FileMsgQueue(ctx, dir, "q", false));
+		});
+	}
+
+	private static void tear(File file, int position) throws IOException {
+		try (RandomAccessFile io = new RandomAccessFile(file, "rw")) {
+			io.seek(position);
+			int torn = io.read() ^ 1;
+			io.seek(position);
+			io.write(torn);
 		}
 	}
 
