@@ -63,5 +63,5 @@ public abstract class MsgAttribute<
     /**
      * Returning false ends the entity read, and readMsgEntity then returns null.
      */
-    public abstract boolean readMessage(ActorContext ctx, ByteReader writer, StreamFilter filter) throws MsgQueueException;
+    public abstract boolean readMessage(ActorContext ctx, ByteReader reader, StreamFilter filter) throws MsgQueueException;
 }

@@ -63,9 +63,9 @@ public class MsgEntity
      * Returns null when the attribute has no MsgAttribute wrapper.
      */
     protected <T extends @Nullable Object> @Nullable MsgAttribute<?, T> tryGetBinAttribute(AttributeType<T> attrType) {
-        AttributeWrapper<?, ?> attrWrappper = attributeWrapper(attrType);
-        if (attrWrappper instanceof MsgAttribute)
-            return (MsgAttribute<?, T>)attrWrappper;
+        AttributeWrapper<?, ?> attrWrapper = attributeWrapper(attrType);
+        if (attrWrapper instanceof MsgAttribute)
+            return (MsgAttribute<?, T>)attrWrapper;
         return null;
     }
 

@@ -218,12 +218,12 @@ implements Typed<@NonNull MsgEntityType>,MsgCodec<@NonNull MsgEntity> {
         return new EntityTypeBuilder() {
             @Override
             public void build(@NonNull EntityType entityType) {
-                @NonNull MsgEntityType textEntity =
+                @NonNull MsgEntityType msgEntityType =
                     new MsgEntityType(entityType,id);
-                entityType.addFacet(textEntity);
+                entityType.addFacet(msgEntityType);
                 TypeSystem.defaultTypeSystem.registerTypeKeys(entityType,id);
                 entityType.getOrCreateFacet(ClassFileGenerators.facetKey).addGenerator(
-                        textEntity.codeGenerator());
+                        msgEntityType.codeGenerator());
             }
         };
     }
