@@ -94,7 +94,7 @@ extends MsgAttribute<@NonNull Entity,@NonNull Entity>
             
             @Nullable Entity value;
             if(reader.hasMore()) {
-                long encodedLen = (long)reader.read(VariableLengthEncoder.codec);
+                long encodedLen = reader.read(VariableLengthEncoder.codec);
                 // The length must fit in an int. For example, a prefix of 2^31 is rejected here
                 // because the cast would wrap it negative.
                 if(encodedLen < 0 || encodedLen > Integer.MAX_VALUE)

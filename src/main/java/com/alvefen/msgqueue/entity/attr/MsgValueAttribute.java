@@ -48,7 +48,7 @@ public class MsgValueAttribute<@NonNull WT,@NonNull AT>
     {
       // The filter sees the value before the null check, so it can reject the message even when
       // nothing would be written.
-      @Nullable WT value = (WT)tryGetValue(ctx);
+      @Nullable WT value = tryGetValue(ctx);
       @NonNull
       StreamFilterResponse checkValue
           = filter.filter(MsgOperation.write,

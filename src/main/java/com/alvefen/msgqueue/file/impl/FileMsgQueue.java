@@ -221,7 +221,7 @@ implements AutoCloseable, MsgQueue, MsgQueueInfo {
         // Only checked when assertions are enabled; a read-only queue has no write file and fails
         // in asNonNull.
         assert forWrite;
-        @NonNull MsgQueueDataFile writeFile = (MsgQueueDataFile)CommonUtil.asNonNull(this.writeFile);
+        @NonNull MsgQueueDataFile writeFile = CommonUtil.asNonNull(this.writeFile);
         if (!writeFile.willFit(msg)) {
             // A message that would not fit even an empty data file (willFit's rule at offset 0) is
             // refused before the next data file is started, so nothing changes for it.

@@ -5,7 +5,6 @@ import com.alvefen.core.data.int8.ByteArray;
 import com.alvefen.core.data.int8.ByteReader;
 import com.alvefen.core.data.int8.ByteWriter;
 import com.alvefen.core.data.int8.bytebuffer.ByteBufferByteArray;
-import com.alvefen.core.data.int8.codec.BytesCodec;
 import com.alvefen.core.data.int8.codec.NumberCodecs;
 import com.alvefen.core.data.int8.codec.TextCodec;
 import com.alvefen.core.data.int8.codec.VariableLengthEncoder;
@@ -90,7 +89,7 @@ class MsgQueueHeaderFile
 					out.write(key);
 					out.write(NumberCodecs.fixedLenInt64, created.toEpochMilli());
 					ByteArray encFirstMessageId = firstMessageId.encoded();
-					out.write((BytesCodec) VariableLengthEncoder.codec, Long.valueOf(encFirstMessageId.size()));
+					out.write(VariableLengthEncoder.codec, Long.valueOf(encFirstMessageId.size()));
 					out.write(encFirstMessageId);
 				}
 				// A new queue starts empty: nothing written yet (last sequence 0), and the first and
