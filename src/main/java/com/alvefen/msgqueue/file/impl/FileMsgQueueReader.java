@@ -267,10 +267,10 @@ class FileMsgQueueReader implements AutoCloseable,MsgQueueReader {
 					this.io = null;
 					this.io = checkIo = parent.openDataReader(id.shortName(),fileNo);
 					// Data starts after a 512-byte prefix, so offset 100 is at position 612.
-					checkIo.getValue().position(512);
+					checkIo.getValue().position(MsgQueueDataFile.msgPosition);
 				} else {
 					// Seek to the first msg we are interested in
-					checkIo.getValue().position((int)msgId.offset() + 512);
+					checkIo.getValue().position((int)msgId.offset() + MsgQueueDataFile.msgPosition);
 				}
 			}
 		} catch (SyncException e) {
@@ -295,7 +295,7 @@ class FileMsgQueueReader implements AutoCloseable,MsgQueueReader {
 
 		long nextMsgOffset = dataFile.nextMsgOffset();
 		// The reverse of the seek: position 612 gives offset 100.
-		int msgOffset = reader.position() - 512;
+		int msgOffset = reader.position() - MsgQueueDataFile.msgPosition;
 		if (msgOffset >= 0 && msgOffset >= nextMsgOffset && !dataFile.forWrite()) {
 			// We may have added data that isn't registered with the data file to speed up the writes.
 			dataFile.flush();
@@ -328,7 +328,7 @@ class FileMsgQueueReader implements AutoCloseable,MsgQueueReader {
 				}
 
 				// Build the id from the sequence number, offset and length of the message
-				MsgId msgId = dataFile.toMsgId(seqNo, msgOffset, reader.position() - msgOffset - 512);
+				MsgId msgId = dataFile.toMsgId(seqNo, msgOffset, reader.position() - msgOffset - MsgQueueDataFile.msgPosition);
 				return KeyValuePair.of(msgId, data);
 			} catch (MsgQueueException e) {
 				// Rethrown as is so the generic handler below does not wrap it.
